@@ -39,6 +39,7 @@ class IgnoreListActivity : AppCompatActivity() {
     fun onClickAddNumber(view: View) {
         // The added number stays only in memory until onClickSaveIgnoreList stores it.
         phonesList.add(phoneInput!!.text.toString().trim())
+        mAdapter!!.notifyDataSetChanged()
         phoneInput!!.setText("")
     }
 

@@ -10,7 +10,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object ItsApi {
-    private var apiUrl = "https://sms-gateway.example/sms_api/"
+    // The system property api_url points the app at another server, such as the stand-in in stubs/.
+    private val apiUrl get() = System.getProperty("api_url", "https://sms-gateway.example/sms_api/")
 
     private val clientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
 

@@ -1,0 +1,5 @@
+package ru.selrorio.sms.smsbanan
+
+interface SmsSender {
+    fun sendSms(sms: Sms, callback: SmsSendCallback)
+}
