@@ -2,6 +2,7 @@ package ru.selrorio.sms.smsbanan
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.widget.EditText
@@ -45,7 +46,7 @@ class SmsTest {
     }
 
     @Test
-    fun servicesSendsThePortalsSmsAndReportsTheirStatus() {
+    fun serviceSendsThePortalsSmsAndReportsTheirStatus() {
         serveCommands("""{"command": "send_sms", "id": "17", "phone": "+79990001122", "text": "first"},
             {"command": "send_sms", "id": "18", "phone": "+79990003344", "text": "second"}""")
         installSmsService()
@@ -59,7 +60,7 @@ class SmsTest {
         app.sendOrderedBroadcast(shadowOf(sent.deliveryIntents[0]).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
         val notSent = Intent("SMS_SENT").setPackage(app.packageName).putExtra("sms_id", "17")
         app.sendOrderedBroadcast(notSent, null, null, null, Activity.RESULT_CANCELED, null, null)
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf("18 delivered", "17 failed"), setOf(status(), status()))
         server.take("get_commands")
         service.destroy()
@@ -83,7 +84,7 @@ class SmsTest {
             .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val receive = {
             app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
-            waitUntil { true }
+            shadowOf(Looper.getMainLooper()).idle()
         }
         receive()
         TokenStorage.setProcessIncomingSms(app, true)

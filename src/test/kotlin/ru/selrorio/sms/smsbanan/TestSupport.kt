@@ -1,19 +1,14 @@
 package ru.selrorio.sms.smsbanan
 
 import android.app.Activity
-import android.os.Binder
-import android.os.IBinder
 import android.os.Looper
 import android.view.View
-import com.android.internal.telephony.ISms
-import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 
 /** A test server that answers each API method with [answer]; the app is pointed at it. */
 fun apiServer(answer: (method: String, request: RecordedRequest) -> MockResponse): MockWebServer {
@@ -36,19 +31,6 @@ fun MockWebServer.take(method: String): RecordedRequest {
         if (request.requestUrl.pathSegments()[1] == method) return request
     }
     throw AssertionError("no $method request")
-}
-
-/** The host has no SMS service for SmsManager.getDefault(); this one names SIM 1 as the SMS SIM. */
-fun installSmsService() {
-    val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
-        when (method.returnType) {
-            IBinder::class.java -> Binder()
-            Int::class.javaPrimitiveType -> 1
-            Boolean::class.javaPrimitiveType -> false
-            else -> null
-        }
-    } as ISms
-    ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
 }
 
 /** Runs the main looper until [done] holds, while the app's own threads work. */
