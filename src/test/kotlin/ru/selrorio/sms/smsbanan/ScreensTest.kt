@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,7 +108,7 @@ class ScreensTest {
         val list = activity.findViewById<ListView>(R.id.lvMain)
         activity.findViewById<EditText>(R.id.phoneInput).setText(" 200 ")
         click(activity, "Добавить")
-        shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofMillis(100))
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100))
         assertEquals(listOf("100", "200"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.list_item_string).text })
 
         list.getChildAt(0).findViewById<Button>(R.id.delete_btn).performClick()
@@ -125,7 +126,7 @@ class ScreensTest {
 
         ActionLog.writeLog(app, "first", false)
         ActionLog.writeLog(app, "second", false)
-        shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
         val shown = activity.findViewById<TextView>(R.id.log).text.toString()
         assertTrue(shown, shown.indexOf(": second") in 0 until shown.indexOf(": first"))
 
