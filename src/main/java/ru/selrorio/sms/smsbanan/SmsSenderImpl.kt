@@ -84,7 +84,7 @@ class SmsSenderImpl (private val context: Context) :SmsSender {
             val sentIntent = Intent(SENT)
             sentIntent.setPackage(context.packageName)
             sentIntent.putExtra("sms_id", sms.id)
-            sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_CANCEL_CURRENT
+            sentPI = PendingIntent.getBroadcast(context, sms.id.toInt(), sentIntent, PendingIntent.FLAG_CANCEL_CURRENT
             )
 
             sentReceiver = object : BroadcastReceiver() {
@@ -93,12 +93,15 @@ class SmsSenderImpl (private val context: Context) :SmsSender {
                     Thread(Runnable {
                         if (intent.getStringExtra("sms_id") == sms.id) {
                             context.unregisterReceiver(thisReceiver)
-                            // Only RESULT_CANCELED reports failure. Any other non-OK code is only
-                            // logged, with no callback.
+                            // Any non-OK code reports failure. No delivery report follows, so the
+                            // delivery receiver is unregistered as well.
                             if (resultCode == Activity.RESULT_CANCELED) {
+                                context.unregisterReceiver(deliveredReceiver)
                                 callback.onSmsFailed(sms)
                                 ActionLog.writeLog(context,"SmsSender - sms send failed (${sms.id}) : ${resultCode} ${resultData}")
                             } else if (resultCode != Activity.RESULT_OK) {
+                                context.unregisterReceiver(deliveredReceiver)
+                                callback.onSmsFailed(sms)
                                 ActionLog.writeLog(context,"SmsSender - sms sent activity triggered (${sms.id}) : ${resultCode}} ${resultData}")
                             } else {
                                 ActionLog.writeLog(context,"SmsSender - sms sent (${sms.id}) : ${resultCode} ${resultData}")
@@ -127,10 +130,13 @@ class SmsSenderImpl (private val context: Context) :SmsSender {
             smsManager.sendMultipartTextMessage( sms.phone, null , parts, arrayListOf(sentPI), arrayListOf(deliveredPI) )
         } catch (e: Throwable) {
             ActionLog.writeLog(context,"SmsSender - send text message error (${sms.id}) : ${e.message} ")
+            // No sent or delivery report follows a send that threw.
+            callback.onSmsFailed(sms)
+            context.unregisterReceiver(sentReceiver)
+            context.unregisterReceiver(deliveredReceiver)
+            return
         }
 
-        // onSmsSend runs even when sendMultipartTextMessage threw, because that error is only
-        // logged.
         try{
             callback.onSmsSend(sms)
         } catch (e: Throwable) {

@@ -3,6 +3,7 @@ package ru.selrorio.sms.smsbanan
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import android.telephony.SmsManager
@@ -29,6 +30,7 @@ import ru.selrorio.sms.smsbanan.activities.IgnoreListActivity
 import ru.selrorio.sms.smsbanan.activities.LogActivity
 import ru.selrorio.sms.smsbanan.activities.MainActivity
 import ru.selrorio.sms.smsbanan.objects.ActionLog
+import ru.selrorio.sms.smsbanan.objects.BroadcastActions
 import ru.selrorio.sms.smsbanan.objects.TokenStorage
 import ru.selrorio.sms.smsbanan.services.SmsCommandService
 
@@ -135,6 +137,22 @@ class ScreensTest {
         assertEquals(ActionLog.getLog(app), clipboard.primaryClip!!.getItemAt(0).text)
         click(activity, "Очистить")
         assertEquals("", ActionLog.getLog(app))
+    }
+
+    @Test
+    fun closedScreensStopUpdating() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val log = Robolectric.buildActivity(LogActivity::class.java).setup()
+        main.pause().stop().destroy()
+        log.pause().stop().destroy()
+        val logShown = log.get().findViewById<TextView>(R.id.log).text.toString()
+
+        ActionLog.writeLog(app, "after close", false)
+        app.sendBroadcast(Intent(BroadcastActions.SET_NEW_TOKEN).putExtra("token", "late"))
+        shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(10))
+        assertEquals(logShown, log.get().findViewById<TextView>(R.id.log).text.toString())
+        assertEquals("", main.get().findViewById<EditText>(R.id.token).text.toString())
+        assertEquals("nothing left to run", Duration.ZERO, shadowOf(app.mainLooper).nextScheduledTaskTime)
     }
 
     @Test

@@ -67,6 +67,30 @@ class SmsTest {
     }
 
     @Test
+    fun failedSendsAreReportedAndReleaseTheirReceivers() {
+        serveCommands("")
+        installSmsService()
+        val events = java.util.Collections.synchronizedList(ArrayList<String>())
+        val callback = object : SmsSendCallback {
+            override fun onSmsSend(sms: Sms) { events.add("${sms.id} sent") }
+            override fun onSmsDelivered(sms: Sms) { events.add("${sms.id} delivered") }
+            override fun onSmsFailed(sms: Sms) { events.add("${sms.id} failed") }
+        }
+        val sender = SmsSenderImpl(app)
+        sender.sendSms(Sms("1", "+79990001122", "first"), callback)
+        val firstSent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams.sentIntents[0]
+        sender.sendSms(Sms("2", "+79990003344", "second"), callback)
+        // The radio was off for the first, which is reported after the second was handed on.
+        firstSent.send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null)
+        // An empty number is refused by the SMS manager.
+        sender.sendSms(Sms("3", "", "third"), callback)
+        waitUntil { events.size == 4 }
+        assertEquals(setOf("1 sent", "2 sent", "1 failed", "3 failed"), events.toSet())
+        val left = shadowOf(app).registeredReceivers.map { it.intentFilter.getAction(0) }.filter { it.startsWith("SMS_") }
+        assertEquals(listOf("SMS_SENT", "SMS_DELIVERED"), left)
+    }
+
+    @Test
     fun setTokenCommandIsStoredAndShownOnTheMainScreen() {
         serveCommands("""{"command": "set_token", "token": "fresh"}""")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

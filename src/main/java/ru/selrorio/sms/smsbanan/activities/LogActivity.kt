@@ -41,6 +41,11 @@ class LogActivity : AppCompatActivity() {
         onDelay()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.removeCallbacksAndMessages(null)
+    }
+
     fun onClickCopyLog(view: View) {
         val logText = ActionLog.getLog(this)
 

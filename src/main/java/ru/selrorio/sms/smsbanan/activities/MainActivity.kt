@@ -54,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     private val PERMISSION_REQUEST_READ_PHONE_STATE_AND_SMS = 1
     private val DEFAULT_SIM_ID = "default"
     private var simSubIdView: Spinner? = null
+    private var newTokenReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,11 +135,12 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        registerReceiver(object : BroadcastReceiver(){
+        newTokenReceiver = object : BroadcastReceiver(){
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 setNewToken(intent)
             }
-        }, IntentFilter(BroadcastActions.SET_NEW_TOKEN))
+        }
+        registerReceiver(newTokenReceiver, IntentFilter(BroadcastActions.SET_NEW_TOKEN))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -220,6 +222,12 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         activityPaused = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.removeCallbacksAndMessages(null)
+        unregisterReceiver(newTokenReceiver)
     }
 
     fun onClickSaveToken(view: View) {

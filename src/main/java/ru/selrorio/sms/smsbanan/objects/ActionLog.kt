@@ -14,8 +14,10 @@ object ActionLog {
 
     /**
      * Trims the stored log, then appends one timestamped record and, unless told not to, sends it
-     * to the server on a background thread.
+     * to the server on a background thread. Writes from several threads run one at a time, so
+     * none overwrites another's record.
      */
+    @Synchronized
     fun writeLog(context: Context, action: String, sendToServer: Boolean = true) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
         var log = prefs.getString(ACTION_LOG_KEY, "")!!
