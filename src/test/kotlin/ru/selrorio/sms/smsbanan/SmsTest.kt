@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.widget.EditText
+import java.util.Collections
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
@@ -70,7 +71,7 @@ class SmsTest {
     fun failedSendsAreReportedAndReleaseTheirReceivers() {
         serveCommands("")
         installSmsService()
-        val events = java.util.Collections.synchronizedList(ArrayList<String>())
+        val events = Collections.synchronizedList(ArrayList<String>())
         val callback = object : SmsSendCallback {
             override fun onSmsSend(sms: Sms) { events.add("${sms.id} sent") }
             override fun onSmsDelivered(sms: Sms) { events.add("${sms.id} delivered") }
