@@ -262,13 +262,13 @@ class MainActivity : AppCompatActivity() {
         }
         else {
             Thread(Runnable {
-                val token_info = TokenStorage.getTokenInfo(this@MainActivity)
+                val tokenInfo = TokenStorage.getTokenInfo(this@MainActivity)
                 var wrongToken = true
                 runOnUiThread {
-                    if (token_info != null) {
-                        val noerr = token_info.get("error")
-                        val result = token_info.get("result")
-                        if (noerr == null) {
+                    if (tokenInfo != null) {
+                        val error = tokenInfo.get("error")
+                        val result = tokenInfo.get("result")
+                        if (error == null) {
                             wrongToken = false
                             if (result.asJsonObject.get("bx_registered").asBoolean) {
                                 // "bx_registered" - token is linked to a portal
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
                                 tokenInfoView!!.text = "Токен не связан с порталом"
                             }
                         } else {
-                            if (noerr.asString == "Access denied") {
+                            if (error.asString == "Access denied") {
                                 wrongToken = false
                                 tokenInfoView!!.setTextColor(Color.RED)
                                 tokenInfoView!!.text = "Доступ запрещён!"
