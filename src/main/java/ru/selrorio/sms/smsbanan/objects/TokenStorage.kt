@@ -37,9 +37,9 @@ object TokenStorage {
         return prefs.getString(SMS_TIMEOUT, "1")!!
     }
 
-    fun setSmsTimeout(context: Context, token: String) {
+    fun setSmsTimeout(context: Context, timeout: String) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
-        prefs.edit().putString(SMS_TIMEOUT, token).apply()
+        prefs.edit().putString(SMS_TIMEOUT, timeout).apply()
     }
 
     fun getProcessOutgoingSms(context: Context): Boolean {
