@@ -17,7 +17,7 @@ class ConnectionCodeActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connection_code)
-        code = findViewById(R.id.code) as EditText?
+        code = findViewById(R.id.code)
     }
 
     fun sendCode(view: View) {

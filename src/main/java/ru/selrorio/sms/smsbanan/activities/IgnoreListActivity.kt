@@ -27,9 +27,9 @@ class IgnoreListActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_ignore_list)
 
-        listView = findViewById(R.id.lvMain) as ListView?
+        listView = findViewById(R.id.lvMain)
         listView!!.adapter = mAdapter
-        phoneInput = findViewById(R.id.phoneInput) as EditText?
+        phoneInput = findViewById(R.id.phoneInput)
     }
 
     fun onClickCloseIgnoreList(view: View) {

@@ -36,7 +36,7 @@ class LogActivity : AppCompatActivity() {
         setContentView(R.layout.activity_log)
 
         // Must be assigned before onDelay(), which dereferences log immediately.
-        log = findViewById(R.id.log) as TextView?
+        log = findViewById(R.id.log)
 
         onDelay()
     }

@@ -35,7 +35,7 @@ class ListItemAdapter (private val context: Context, private var list: MutableLi
         // Recycled rows are reused as they are, so every per-row field and listener below is set
         // again on each bind.
         if (view == null) {
-            val layoutInflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = layoutInflater.inflate(R.layout.list_item_layout, null)
         }
         //Handle TextView and display string from your list
@@ -43,7 +43,7 @@ class ListItemAdapter (private val context: Context, private var list: MutableLi
         listItemText.text = list[position]
 
         //Handle buttons and add onClickListeners
-        val deleteBtn = view!!.findViewById<Button>(R.id.delete_btn)
+        val deleteBtn = view.findViewById<Button>(R.id.delete_btn)
 
         // The listener captures the position at bind time; replacing it on every bind keeps it in
         // step after removals shift the rows.
